@@ -35,6 +35,7 @@ import com.luck.rent.passenger.utils.DdHttpClient;
 import com.luck.rent.passenger.utils.DdPreference;
 import com.luck.rent.passenger.utils.ExceptionUtil;
 import com.luck.rent.passenger.utils.FormCheck;
+import com.luck.rent.passenger.wxapi.WXEntryActivity;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -89,6 +90,18 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
         mContext = this;
         findViews();
         listener();
+        // 微信登录成功与其它登录一样结束本页
+        wxOAuthbdReceive = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (WXEntryActivity.WxLoginResult.LoginSuccess.equals(intent.getStringExtra("result"))) {
+                    Intent back = new Intent();
+                    back.putExtra("result", intent.getStringExtra("response"));
+                    LoginByPhoneActivity.this.setResult(RESULT_OK, back);
+                    finish();
+                }
+            }
+        };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("wxOAuth");
         LocalBroadcastManager.getInstance(this).registerReceiver(wxOAuthbdReceive, intentFilter);

@@ -101,6 +101,8 @@ public class MainActivity extends DbBaseActivity {
 
     private final int Request_AfterPayOrder = 111;
 
+    private String payOrderId;
+
     @Override
     public void finishActivity(int requestCode) {
         super.finishActivity(requestCode);
@@ -492,13 +494,23 @@ public class MainActivity extends DbBaseActivity {
         }
 
         @JavascriptInterface
-        public void aliPay() {
-
+        public void aliPay(final String orderId) {
+            MainActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    prePay(PAYMETHOD_ALI, orderId);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void wxPay() {
-
+        public void wxPay(final String orderId) {
+            MainActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    prePay(PAYMETHOD_WX, orderId);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -656,11 +668,14 @@ public class MainActivity extends DbBaseActivity {
                         } else if ("6002".equals(resultStatus)) {// 6002）：网络连接异常
                             activity.showToast("网络异常，请检查网络后重试！");
                             activity.showProgresDialog("取消支付中...");
+                            activity.cancelPayOrder("1", "2", activity.payOrderId);
                         } else if ("6001".equals(resultStatus)) {
                             activity.showProgresDialog("取消支付中...");
+                            activity.cancelPayOrder("1", "2", activity.payOrderId);
                         } else { // 用户中途取消支付操作：6001用户中途取消；其它值表示支付异常
                             activity.showToast("调用支付异常，请稍后重试！");
                             activity.showProgresDialog("取消支付中...");
+                            activity.cancelPayOrder("1", "2", activity.payOrderId);
                         }
                     }
                     break;
@@ -784,6 +799,7 @@ public class MainActivity extends DbBaseActivity {
      * 预支付
      */
     private void prePay(final int paymethod, final String orderId) {
+        payOrderId = orderId;
 
         RequestParams params = DdHttpClient.getRequestParam(this);
         UserInfo userInfo = ModelHelper.getLoginUser(this);
@@ -809,7 +825,7 @@ public class MainActivity extends DbBaseActivity {
                         } else if (paymethod == PAYMETHOD_WX) {
                             String data = response.getString("data");
                             PrePayEntity prePayEntity = JSON.parseObject(data, PrePayEntity.class);
-                            goWxPay("", prePayEntity);
+                            goWxPay(orderId, prePayEntity);
                         }
                     } else {
                         hideProgresDialog();

@@ -13,10 +13,10 @@ import com.luck.rent.passenger.LoginByPhoneActivity;
 import com.luck.rent.passenger.UserInfo;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
 import java.net.SocketException;
 
-import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
 
 /**
