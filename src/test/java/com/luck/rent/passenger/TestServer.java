@@ -1,9 +1,18 @@
 package com.luck.rent.passenger;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.luck.rent.passenger.utils.DdPreference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -36,6 +45,37 @@ final class TestServer {
             code = m.group(1);
         }
         return code;
+    }
+
+    /** Posts a form to the server as another client would, and gives its JSON answer. */
+    static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return JSON.parseObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Logs the account in on the server by SMS code and stores it as the app's login user. */
+    static UserInfo login(Context context, String account) throws Exception {
+        post("user/user/sendVerifyCode.json", "account=" + account + "&type=5");
+        JSONObject answer = post("user/kbUser/verifyCodeLogin.json",
+                "account=" + account + "&type=login&code=" + lastCode(account, 5));
+        UserInfo user = answer.getObject("data", UserInfo.class);
+        user.setLoginType("kb");
+        DdPreference.spWriteLoginUserInfo(context, user);
+        return user;
+    }
+
+    /** Registers the account on the server with the password hash worked out here. */
+    static void register(String account, String password) throws Exception {
+        post("user/user/sendVerifyCode.json", "account=" + account + "&type=0");
+        post("user/kbUser/userRegister.json", "account=" + account + "&code=" + lastCode(account, 0)
+                + "&password=" + hex(hex(password) + "dadabus"));
+    }
+
+    static String hex(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1,
+                MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     /** Runs the main looper until the condition holds (answers of the real server arrive there). */
