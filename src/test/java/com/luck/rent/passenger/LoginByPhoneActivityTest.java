@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.luck.rent.passenger.utils.DdPreference;
 import com.luck.rent.passenger.utils.ModelHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class LoginByPhoneActivityTest {
         code = activity.findViewById(R.id.cetv_vercode);
         getCode = activity.findViewById(R.id.tv_getverifycode);
         login = activity.findViewById(R.id.btn_login_login);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestServer.endCountdowns();
     }
 
     @Test

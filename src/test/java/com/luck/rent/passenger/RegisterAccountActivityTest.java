@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.luck.rent.passenger.utils.ModelHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class RegisterAccountActivityTest {
         code = activity.findViewById(R.id.register_account_vercode_edt);
         codeButton = activity.findViewById(R.id.register_account_vercode_btn);
         ensure = activity.findViewById(R.id.register_account_ensure);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestServer.endCountdowns();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.luck.rent.passenger.utils.DdPreference;
 import com.luck.rent.passenger.utils.ModelHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class ResetPasswordActivityTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestServer.endCountdowns();
     }
 
     @Test

@@ -78,6 +78,24 @@ final class TestServer {
                 MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
+    /**
+     * Ends the screens' countdown threads, which would otherwise post into the next test's main
+     * looper for a minute; register's swallows interrupts, so it is interrupted until it ends.
+     */
+    static void endCountdowns() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith("com.luck.rent.passenger.") && frame.getMethodName().equals("run")) {
+                    while (thread.isAlive()) {
+                        thread.interrupt();
+                        thread.join(5);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds (answers of the real server arrive there). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;

@@ -1,0 +1,59 @@
+package com.luck.rent.passenger;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 app update. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAppServiceTest {
+
+    @Test
+    public void downloadsWithProgressThenDropsAnApkNotSignedLikeTheApp() throws Exception {
+        byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_"));
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        files.start();
+        try {
+            Intent intent = new Intent().putExtra(UpdateAppService.KEY_APKURL,
+                    "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
+            ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                    RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+            Robolectric.buildIntentService(UpdateAppService.class, intent).create().handleIntent();
+            Notification progress = notifications.getNotification(0);
+            assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+            assertEquals(R.layout.download_notification_layout, progress.contentView.getLayoutId());
+
+            TestServer.waitFor(() -> notifications.size() == 0);
+            assertFalse(new File("/sdcard/download/快巴.apk").exists());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            files.stop(0);
+        }
+    }
+}
