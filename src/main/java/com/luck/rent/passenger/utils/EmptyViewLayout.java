@@ -33,8 +33,8 @@ public class EmptyViewLayout extends FrameLayout {
         errorView.setGravity(Gravity.CENTER);
         errorMessage = new TextView(context);
         errorButton = new Button(context);
-        errorView.addView(errorMessage);
-        errorView.addView(errorButton);
+        errorView.addView(errorMessage, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        errorView.addView(errorButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         errorView.setVisibility(GONE);
         addView(errorView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         parent.addView(this, index, params);
