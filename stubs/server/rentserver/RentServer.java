@@ -31,7 +31,7 @@ public class RentServer {
     }
 
     static class Order {
-        String orderId, userId, payMethod, status = "awaiting";
+        String orderId, userId, status = "awaiting";
     }
 
     /** verification code purposes: 0 register, 1 reset, 5 login, 6 voice login, 7 voice reset */
@@ -271,23 +271,19 @@ public class RentServer {
         String orderId = form.get("orderId");
         String payMethod = form.get("payMethod");
         boolean knownUser = users.values().stream().anyMatch(u -> u.userid.equals(form.get("userId")));
+        String refused = !knownUser ? "用户不存在"
+                : orderId == null || orderId.isEmpty() || !("2".equals(payMethod) || "3".equals(payMethod)) ? "订单或支付方式有误"
+                : null;
         Map<String, Object> answer = new LinkedHashMap<>();
-        if (!knownUser) {
-            answer.put("flag", false);
-            answer.put("desc", "用户不存在");
-            return answer;
-        }
-        if (orderId == null || orderId.isEmpty() || !("2".equals(payMethod) || "3".equals(payMethod))) {
-            answer.put("flag", false);
-            answer.put("desc", "订单或支付方式有误");
+        answer.put("flag", refused == null);
+        if (refused != null) {
+            answer.put("desc", refused);
             return answer;
         }
         Order order = new Order();
         order.orderId = orderId;
         order.userId = form.get("userId");
-        order.payMethod = payMethod;
         orders.put(orderId, order);
-        answer.put("flag", true);
         if ("2".equals(payMethod)) {
             answer.put("data", "out_trade_no=\"" + orderId + "\"&subject=\"租车订单\"&seller_id=\"rentserver\"");
         } else {
