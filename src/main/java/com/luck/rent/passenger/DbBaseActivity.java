@@ -89,6 +89,7 @@ public class DbBaseActivity extends AppCompatActivity {
         localBroadcastManager.unregisterReceiver(appStatusReceive);
         if (app.activitys.contains(this))
             app.activitys.remove(this);
+        hideProgresDialog();
     }
 
     public void onBackToForeGround() {

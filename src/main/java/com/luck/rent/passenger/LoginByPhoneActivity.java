@@ -533,9 +533,9 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
             String strPhone = account.getText().toString();
             String strVercode = cetvVercode.getText().toString();
             if (strPhone.length() >= 11) {
-                // Only edits to the phone field itself turn the get-code link on or off. Typing a
-                // code never re-enables it during a countdown.
-                if ((editView == account)) {
+                // Only edits to the phone field itself turn the get-code link on or off, and not
+                // while a countdown runs.
+                if ((editView == account) && (countDownThread == null || !countDownThread.isAlive())) {
                     tvGetVerCode.setEnabled(true);
                 }
                 if (strVercode.length() >= 4) {
@@ -579,13 +579,16 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
     };
 
     /**
-     * Unregisters the local broadcast receiver registered in onCreate, so it does not outlive the
-     * activity.
+     * Unregisters the local broadcast receiver registered in onCreate and ends a running countdown,
+     * so neither outlives the activity.
      */
     @Override
     protected void onDestroy() {
         // 注销广播
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wxOAuthbdReceive);
+        if (countDownThread != null) {
+            countDownThread.interrupt();
+        }
         super.onDestroy();
     }
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -89,6 +91,21 @@ public class MainActivity extends DbBaseActivity {
     private boolean isMainPage = false;
 
     private String url = "";
+
+    private volatile String currentPageUrl;
+
+    private boolean isMainSite(String pageUrl) {
+        if (TextUtils.isEmpty(pageUrl) || TextUtils.isEmpty(mainUrl)) {
+            return false;
+        }
+        Uri page = Uri.parse(pageUrl);
+        Uri base = Uri.parse(mainUrl);
+        return base.getHost() != null
+                && base.getHost().equalsIgnoreCase(page.getHost())
+                && base.getScheme() != null
+                && base.getScheme().equalsIgnoreCase(page.getScheme())
+                && base.getPort() == page.getPort();
+    }
 
     public LocationClient mLocationClient = null;
     public BDLocationListener myListener = new MyLocationListener();
@@ -226,6 +243,12 @@ public class MainActivity extends DbBaseActivity {
                 msg.setData(bundle);
                 handler.sendMessage(msg);
                 pullToRefreshLayout.refreshFinish(1);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                currentPageUrl = url;
+                super.onPageStarted(view, url, favicon);
             }
 
             @Override
@@ -392,10 +415,11 @@ public class MainActivity extends DbBaseActivity {
             if (isMainPage()) {
                 quitApp();
             } else if (webView.canGoBack()) {
-                //返回webView,上一页
+                //返回webView,上一页；goBack 是异步的，先从历史取返回到的页面
+                WebBackForwardList history = webView.copyBackForwardList();
+                String url = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
                 webView.goBack();
                 //通知网页已返回
-                String url = webView.getUrl();
                 webView.loadUrl("javascript:KBRent.onBack('" + url + "')");
             } else {
                 quitApp();
@@ -413,6 +437,9 @@ public class MainActivity extends DbBaseActivity {
     class JsObject {
         @JavascriptInterface
         public void loc(final String callback, final float ms, final float dis) {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             locCallback = callback;
             locMs = (int) ms;
             locDis = dis;
@@ -427,6 +454,7 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void stopLoc() {
+            locMs = 0;
             try {
                 mLocationClient.stop();
             } catch (Exception ex) {
@@ -468,6 +496,9 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void update(final String url) {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             Intent intent = new Intent(MainActivity.this, UpdateAppService.class);
             intent.putExtra(UpdateAppService.KEY_APKURL, url);
             startService(intent);
@@ -475,6 +506,9 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void quitApp() {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             closeApp();
         }
 
@@ -485,6 +519,9 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void LoginOut() {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -515,6 +552,9 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void autoLogin(String callback) {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             autoLoginCallback = callback;
 
             if (!ModelHelper.checkLoginStatus(MainActivity.this)) {

@@ -46,6 +46,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
     private String textType;
     private Context mContext;
     private int remainTime = 0;
+    private Thread countDownThread;
 
 
     Handler handler = new Handler() {
@@ -71,6 +72,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
+                    return;
                 }
             }
         }
@@ -139,8 +141,8 @@ public class RegisterAccountActivity extends HeaderActivity implements
 
                             Toast.makeText(getApplication(), "验证码已发送至您手机，请注意查收", Toast.LENGTH_LONG).show();
                             // 显示重新获取信息
-                            Thread newTd = new Thread(updateCodeTime);
-                            newTd.start(); // 启动线程
+                            countDownThread = new Thread(updateCodeTime);
+                            countDownThread.start(); // 启动线程
                             verifyCodeBtn.setEnabled(false);
                         } else {
                             ExceptionUtil.httpStatus(code, msg, RegisterAccountActivity.this, 1110);
@@ -216,6 +218,9 @@ public class RegisterAccountActivity extends HeaderActivity implements
 //        通知绑定用户更新登录状态
         Intent updateStatus = new Intent("updateUserStatus");
         sendBroadcast(updateStatus);
+        if (countDownThread != null) {
+            countDownThread.interrupt();
+        }
         super.onDestroy();
     }
 

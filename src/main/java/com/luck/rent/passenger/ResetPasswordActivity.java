@@ -352,7 +352,7 @@ public class ResetPasswordActivity extends HeaderActivity implements View.OnClic
             String strVercode = edtVercode.getText().toString();
 
             if (strPhone.length() >= 11) {
-                if (editView == edtPhone) {
+                if (editView == edtPhone && (countDownThread == null || !countDownThread.isAlive())) {
                     verifyCodeBtn.setEnabled(true);
                 }
                 if (strVercode.length() >= 4 && strPwd.length() >= 6) {
@@ -407,6 +407,14 @@ public class ResetPasswordActivity extends HeaderActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownThread != null) {
+            countDownThread.interrupt();
+        }
+        super.onDestroy();
     }
 
 }

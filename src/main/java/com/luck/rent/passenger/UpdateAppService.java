@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 public class UpdateAppService extends IntentService {
 
@@ -61,6 +62,7 @@ public class UpdateAppService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.getLooper().quit();
         mNotificationManager.cancel(NOTIFY_ID);
     }
 
@@ -88,6 +90,19 @@ public class UpdateAppService extends IntentService {
         mNotificationManager.notify(NOTIFY_ID, mNotification);
         Toast.makeText(this, "正在下载，请稍后...", Toast.LENGTH_SHORT).show();
         downLoadAPK();
+        // 下载在本线程做完；等下载线程处理完进度与校验消息，服务才结束
+        final CountDownLatch handled = new CountDownLatch(1);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handled.countDown();
+            }
+        });
+        try {
+            handled.await();
+        } catch (InterruptedException e) {
+            Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
+        }
     }
 
     private void setUpNotification(String status) {
@@ -144,7 +159,7 @@ public class UpdateAppService extends IntentService {
         msg.arg1 = 0;
         mHandler.sendMessage(msg);
 
-        mHandler.post(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -158,40 +173,42 @@ public class UpdateAppService extends IntentService {
                                 "更新包下载失败, 请稍后再试！", Toast.LENGTH_LONG).show();
                     } else {
                         conn.connect();
-                        InputStream is = conn.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(apkFile);
+                        try (InputStream is = conn.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(apkFile)) {
+                            int lastProgress = 0;
+                            int downLoadCount = 0;
+                            byte rates[] = new byte[1024];
+                            for (;;) {
+                                int len = is.read(rates);
+                                if (len <= 0)
+                                    break;
+                                downLoadCount += len;
 
-                        int lastProgress = 0;
-                        int downLoadCount = 0;
-                        byte rates[] = new byte[1024];
-                        for (;;) {
-                            int len = is.read(rates);
-                            if (len <= 0)
-                                break;
-                            downLoadCount += len;
+                                int newProgress = (int) ((float) downLoadCount / contentLength * 100);
+                                if (newProgress == 100 || newProgress >= lastProgress + 3) {
+                                    lastProgress = newProgress;
 
-                            int newProgress = (int) ((float) downLoadCount / contentLength * 100);
-                            if (newProgress == 100 || newProgress >= lastProgress + 3) {
-                                lastProgress = newProgress;
+                                    Message msg = mHandler.obtainMessage();
+                                    msg.what = DOWN_PROGRESS;
+                                    msg.arg1 = newProgress;
+                                    mHandler.sendMessage(msg);
+                                }
 
-                                Message msg = mHandler.obtainMessage();
-                                msg.what = DOWN_PROGRESS;
-                                msg.arg1 = newProgress;
-                                mHandler.sendMessage(msg);
+                                fos.write(rates, 0, len);
                             }
-
-                            fos.write(rates, 0, len);
+                        } finally {
+                            conn.disconnect();
                         }
-                        fos.close();
-                        is.close();
                     }
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
                 } catch (IOException e) {
+                    Toast.makeText(UpdateAppService.this,
+                            "更新包下载失败, 请稍后再试！", Toast.LENGTH_LONG).show();
                     Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
                 }
             }
-        });
+        }.run();
 
     }
 

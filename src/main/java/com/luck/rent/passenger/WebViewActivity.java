@@ -471,6 +471,9 @@ public class WebViewActivity extends HeaderActivity {
     class JsObject {
         @JavascriptInterface
         public void loc(final String callback, float ms, float dis) {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             WebViewActivity.this.locCallback = callback;
             locMs = (int) ms;
             locDis = dis;
@@ -485,6 +488,7 @@ public class WebViewActivity extends HeaderActivity {
 
         @JavascriptInterface
         public void stopLoc() {
+            locMs = 0;
             try {
                 mLocationClient.stop();
             } catch (Exception e) {
@@ -543,6 +547,9 @@ public class WebViewActivity extends HeaderActivity {
 
         @JavascriptInterface
         public void quitApp() {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             closeApp();
         }
 
@@ -553,6 +560,9 @@ public class WebViewActivity extends HeaderActivity {
 
         @JavascriptInterface
         public void LoginOut() {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             ModelHelper.logOff(WebViewActivity.this);
             DdHttpClient.clearCookies(WebViewActivity.this);
             removeCookie(WebViewActivity.this);
@@ -560,6 +570,9 @@ public class WebViewActivity extends HeaderActivity {
 
         @JavascriptInterface
         public void autoLogin(final String callback) {
+            if (!isMainSite(currentPageUrl)) {
+                return;
+            }
             WebViewActivity.this.autoLoginCallback = callback;
             if (!ModelHelper.checkLoginStatus(WebViewActivity.this)) {
                 Intent gologin = new Intent(WebViewActivity.this,

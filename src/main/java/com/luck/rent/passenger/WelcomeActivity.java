@@ -31,6 +31,7 @@ public class WelcomeActivity extends DbBaseActivity {
                     startActivity(intent);
                     finish();
                     cancel();
+                    time.cancel();
                 }
             };
             time.schedule(timeTask, 2000);

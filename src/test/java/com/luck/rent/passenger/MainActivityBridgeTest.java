@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ import cz.msebera.android.httpclient.Header;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,11 +57,13 @@ public class MainActivityBridgeTest {
         TestServer.start();
     }
 
+    /** Opens the screen with the service's main page started in it, the page that calls the bridge. */
     private void open() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = main.findViewById(R.id.pullview);
         web = shadowOf(webView);
         js = (MainActivity.JsObject) web.getJavascriptInterface("kuaiba_driverrent");
+        web.getWebViewClient().onPageStarted(webView, "http://127.0.0.1:8089/h5/rent?opsrc=haoyun", null);
     }
 
     @Test
@@ -90,6 +94,24 @@ public class MainActivityBridgeTest {
         Intent service = shadowOf(main).getNextStartedService();
         assertEquals(UpdateAppService.class.getName(), service.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8089/app.apk", service.getStringExtra(UpdateAppService.KEY_APKURL));
+    }
+
+    @Test
+    public void aPageOfAnotherSiteCannotUpdateLocateLogOutOrQuit() throws Exception {
+        TestServer.login(RuntimeEnvironment.getApplication(), "13900000055");
+        open();
+        web.getWebViewClient().onPageStarted(webView, "https://elsewhere.example/page", null);
+        webView.loadUrl("https://elsewhere.example/page");
+        js.update("https://elsewhere.example/app.apk");
+        js.loc("onLoc");
+        js.LoginOut();
+        js.quitApp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedService());
+        assertEquals("https://elsewhere.example/page", web.getLastLoadedUrl());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(ModelHelper.checkLoginStatus(main));
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -159,11 +181,11 @@ public class MainActivityBridgeTest {
     public void backKeyOnMainPageTwiceQuitsInHistoryGoesBackElseQuits() {
         open();
         js.isMainPage("0");
-        web.setCanGoBack(true);
-        webView.loadUrl("http://127.0.0.1:8089/h5/rent/trip");
+        web.pushEntryToHistory("http://127.0.0.1:8089/h5/rent?opsrc=haoyun");
+        web.pushEntryToHistory("http://127.0.0.1:8089/h5/rent/trip");
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, web.getGoBackInvocations());
-        assertTrue(web.getLastLoadedUrl().startsWith("javascript:KBRent.onBack('"));
+        assertEquals("javascript:KBRent.onBack('http://127.0.0.1:8089/h5/rent?opsrc=haoyun')", web.getLastLoadedUrl());
 
         web.setCanGoBack(false);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -5,10 +5,13 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.AsyncHttpClient;
+import com.luck.rent.passenger.utils.DdHttpClient;
 import com.luck.rent.passenger.utils.DdPreference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +37,16 @@ final class TestServer {
                     new PrintStream(console, true, "UTF-8"));
             server.start();
         }
+    }
+
+    /** Sends the app's further requests in this test to a closed port, once each, as if the network were down. */
+    static void failRequests() throws Exception {
+        Field base = DdHttpClient.class.getDeclaredField("urlApiBase");
+        base.setAccessible(true);
+        base.set(null, "http://127.0.0.1:1/");
+        Field client = DdHttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((AsyncHttpClient) client.get(null)).setMaxRetriesAndTimeout(0, 0);
     }
 
     /** The last code the server's console shows as sent to that number for that purpose. */
@@ -80,7 +93,7 @@ final class TestServer {
 
     /**
      * Ends the screens' countdown threads, which would otherwise post into the next test's main
-     * looper for a minute; register's swallows interrupts, so it is interrupted until it ends.
+     * looper for a minute; each is interrupted until it ends.
      */
     static void endCountdowns() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -32,24 +32,27 @@ public class UpdateAppServiceTest {
     @Test
     public void downloadsWithProgressThenDropsAnApkNotSignedLikeTheApp() throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_"));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification[] midway = new Notification[1];
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/app.apk", exchange -> {
             exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
+            exchange.getResponseBody().write(apk, 0, apk.length / 2);
+            exchange.getResponseBody().flush();
+            midway[0] = notifications.getNotification(0);
+            exchange.getResponseBody().write(apk, apk.length / 2, apk.length - apk.length / 2);
             exchange.close();
         });
         files.start();
         try {
             Intent intent = new Intent().putExtra(UpdateAppService.KEY_APKURL,
                     "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
-            ShadowNotificationManager notifications = shadowOf((NotificationManager)
-                    RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+            // the service's work, check included, is done when its intent has been handled
             Robolectric.buildIntentService(UpdateAppService.class, intent).create().handleIntent();
-            Notification progress = notifications.getNotification(0);
-            assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-            assertEquals(R.layout.download_notification_layout, progress.contentView.getLayoutId());
-
-            TestServer.waitFor(() -> notifications.size() == 0);
+            assertTrue((midway[0].flags & Notification.FLAG_ONGOING_EVENT) != 0);
+            assertEquals(R.layout.download_notification_layout, midway[0].contentView.getLayoutId());
+            assertEquals(0, notifications.size());
             assertFalse(new File("/sdcard/download/快巴.apk").exists());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {

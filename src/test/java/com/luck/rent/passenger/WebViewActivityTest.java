@@ -12,6 +12,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.luck.rent.passenger.pullToRefresh.PullToRefreshLayout;
+import com.luck.rent.passenger.utils.DdPreference;
+import com.luck.rent.passenger.utils.ModelHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,31 @@ public class WebViewActivityTest {
         retry.performClick();
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals("http://127.0.0.1:8089/h5/rent/fail", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void onlyTheServicesOwnPagesMayLocateLogInOrOutOrQuit() {
+        WebViewActivity activity = open("行程", "https://elsewhere.example/page");
+        WebView webView = activity.findViewById(R.id.pullview);
+        ShadowWebView web = shadowOf(webView);
+        WebViewActivity.JsObject js = (WebViewActivity.JsObject) web.getJavascriptInterface("kuaiba_driverrent");
+        web.getWebViewClient().onPageStarted(webView, "https://elsewhere.example/page", null);
+        js.loc("onLoc");
+        js.autoLogin("onLogin");
+        js.quitApp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://elsewhere.example/page", web.getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(activity.isFinishing());
+
+        UserInfo user = new UserInfo();
+        user.setToken("t1");
+        DdPreference.spWriteLoginUserInfo(activity, user);
+        js.LoginOut();
+        assertTrue(ModelHelper.checkLoginStatus(activity));
+        web.getWebViewClient().onPageStarted(webView, "http://127.0.0.1:8089/h5/rent/trip", null);
+        js.LoginOut();
+        assertFalse(ModelHelper.checkLoginStatus(activity));
     }
 
     @Test

@@ -76,6 +76,13 @@ public class WxEntryTest {
         TestServer.waitFor(cancel::isFinishing);
         assertEquals("cancel", payResult());
         assertEquals("252", TestServer.post("newOrder/cancelPay.json", "orderId=W200&userId=" + user.getUserid()).getString("code"));
+
+        TestServer.failRequests();
+        WXPayEntryActivity cancelNotSent = Robolectric.buildActivity(WXPayEntryActivity.class,
+                fromWeChat(5, -2).putExtra("wx_extData", extData)).setup().get();
+        TestServer.waitFor(cancelNotSent::isFinishing);
+        assertEquals("cancel", payResult());
+        assertEquals("网络异常,请检查你的网络再试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

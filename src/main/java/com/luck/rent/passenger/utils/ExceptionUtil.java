@@ -102,6 +102,16 @@ public class ExceptionUtil {
 							Log.e("aotoLogin", "Exception: " + Log.getStackTraceString(e));
 						}
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						ExceptionUtil.httpFailed(throwable, act);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						ExceptionUtil.httpFailed(throwable, act);
+					}
 		});
 	}
 

@@ -74,8 +74,8 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
                 confirmWxpayOrder(orderId, "ok");
             }else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 showProgresDialog("取消支付中...");
-                // If the cancel request returns a code other than "0", or fails, no broadcast is
-                // sent and the activity does not finish.
+                // If the cancel request fails or its answer can't be read, "cancel" is still
+                // broadcast; a code other than "0" sends no broadcast and the activity stays.
                 cancelPayOrder(isClose, payMethod, orderId);
             } else {
                 showProgresDialog("确认支付结果中...");
@@ -101,6 +101,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
                         sendResult("cancel");
                     }
                 } catch (Exception e) {
+                    sendResult("cancel");
                     Log.e("wxpay", "Exception: " + Log.getStackTraceString(e));
                 } finally {
                     hideProgresDialog();
@@ -111,6 +112,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideProgresDialog();
                 ExceptionUtil.httpFailed(throwable, WXPayEntryActivity.this);
+                sendResult("cancel");
             }
         });
     }
