@@ -94,19 +94,6 @@ public class MainActivity extends DbBaseActivity {
 
     private volatile String currentPageUrl;
 
-    private boolean isMainSite(String pageUrl) {
-        if (TextUtils.isEmpty(pageUrl) || TextUtils.isEmpty(mainUrl)) {
-            return false;
-        }
-        Uri page = Uri.parse(pageUrl);
-        Uri base = Uri.parse(mainUrl);
-        return base.getHost() != null
-                && base.getHost().equalsIgnoreCase(page.getHost())
-                && base.getScheme() != null
-                && base.getScheme().equalsIgnoreCase(page.getScheme())
-                && base.getPort() == page.getPort();
-    }
-
     public LocationClient mLocationClient = null;
     public BDLocationListener myListener = new MyLocationListener();
 
@@ -437,7 +424,7 @@ public class MainActivity extends DbBaseActivity {
     class JsObject {
         @JavascriptInterface
         public void loc(final String callback, final float ms, final float dis) {
-            if (!isMainSite(currentPageUrl)) {
+            if (!WebViewActivity.isMainSite(currentPageUrl)) {
                 return;
             }
             locCallback = callback;
@@ -496,7 +483,7 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void update(final String url) {
-            if (!isMainSite(currentPageUrl)) {
+            if (!WebViewActivity.isMainSite(currentPageUrl)) {
                 return;
             }
             Intent intent = new Intent(MainActivity.this, UpdateAppService.class);
@@ -506,7 +493,7 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void quitApp() {
-            if (!isMainSite(currentPageUrl)) {
+            if (!WebViewActivity.isMainSite(currentPageUrl)) {
                 return;
             }
             closeApp();
@@ -519,7 +506,7 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void LoginOut() {
-            if (!isMainSite(currentPageUrl)) {
+            if (!WebViewActivity.isMainSite(currentPageUrl)) {
                 return;
             }
             MainActivity.this.runOnUiThread(new Runnable() {
@@ -552,7 +539,7 @@ public class MainActivity extends DbBaseActivity {
 
         @JavascriptInterface
         public void autoLogin(String callback) {
-            if (!isMainSite(currentPageUrl)) {
+            if (!WebViewActivity.isMainSite(currentPageUrl)) {
                 return;
             }
             autoLoginCallback = callback;

@@ -85,12 +85,12 @@ public class WebViewActivity extends HeaderActivity {
 
     private volatile String currentPageUrl;
 
-    private boolean isMainSite(String pageUrl) {
-        if (TextUtils.isEmpty(pageUrl) || TextUtils.isEmpty(mainUrl)) {
+    static boolean isMainSite(String pageUrl) {
+        if (TextUtils.isEmpty(pageUrl) || TextUtils.isEmpty(DdHttpClient.getUrlH5Base())) {
             return false;
         }
         Uri page = Uri.parse(pageUrl);
-        Uri base = Uri.parse(mainUrl);
+        Uri base = Uri.parse(DdHttpClient.getUrlH5Base());
         return base.getHost() != null
                 && base.getHost().equalsIgnoreCase(page.getHost())
                 && base.getScheme() != null
