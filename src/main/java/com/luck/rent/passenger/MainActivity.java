@@ -209,7 +209,7 @@ public class MainActivity extends DbBaseActivity {
         if (Build.VERSION.SDK_INT >= 19) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        webView.setWebChromeClient(new MyWebViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
 
         //保持接口函数名字一致
         webView.addJavascriptInterface(new JsObject(), "kuaiba_driverrent");
@@ -418,7 +418,7 @@ public class MainActivity extends DbBaseActivity {
         return re;
     }
 
-    class MyWebViewClient extends WebChromeClient {
+    class MyWebChromeClient extends WebChromeClient {
     }
 
     class JsObject {
@@ -663,8 +663,8 @@ public class MainActivity extends DbBaseActivity {
     private static class PayHandler extends Handler {
         private WeakReference<MainActivity> weakReference;
 
-        public PayHandler(MainActivity orderPayActivity) {
-            weakReference = new WeakReference<MainActivity>(orderPayActivity);
+        public PayHandler(MainActivity activity) {
+            weakReference = new WeakReference<MainActivity>(activity);
         }
 
         @Override
@@ -746,7 +746,7 @@ public class MainActivity extends DbBaseActivity {
         payThread.start();
     }
 
-    private void goWxPay(String orderId, PrePayEntity PrePayEntity) {
+    private void goWxPay(String orderId, PrePayEntity prePayEntity) {
 
 
         IWXAPI msgApi = WXAPIFactory.createWXAPI(getApplicationContext(), null);
@@ -754,7 +754,7 @@ public class MainActivity extends DbBaseActivity {
         msgApi.registerApp("YOUR_WX_APP_ID");
 
 
-        if (!msgApi.sendReq(genPayReq(orderId, PrePayEntity))) {
+        if (!msgApi.sendReq(genPayReq(orderId, prePayEntity))) {
             hideProgresDialog();
             showToast("调用微信支付异常，请稍后再试！");
 

@@ -180,7 +180,7 @@ public class WebViewActivity extends HeaderActivity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // 设置WebChromeClient类
-        webView.setWebChromeClient(new MyWebViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
 
         webView.addJavascriptInterface(new JsObject(), "kuaiba_driverrent");
         // 设置WebViewClient类
@@ -267,11 +267,11 @@ public class WebViewActivity extends HeaderActivity {
         webView.loadUrl(url);
     }
 
-    private void initLocation(int spanS) {
+    private void initLocation(int ms) {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式为高精度
         option.setCoorType("bd09ll");// 设置返回的定位结果坐标系
-        option.setScanSpan(spanS);// 设置发起定位请求的间隔
+        option.setScanSpan(ms);// 设置发起定位请求的间隔
         option.setIsNeedAddress(true);// 需要地址信息
         option.setOpenGps(true);// 使用gps
         option.setLocationNotify(true);
@@ -601,7 +601,7 @@ public class WebViewActivity extends HeaderActivity {
 
     }
 
-    class MyWebViewClient extends WebChromeClient {
+    class MyWebChromeClient extends WebChromeClient {
     }
 
 }
