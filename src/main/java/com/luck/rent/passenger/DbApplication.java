@@ -185,7 +185,7 @@ public class DbApplication extends Application {
                     // catch logs it, so nothing is stored.
                     String switchVoiceCode = response.getJSONObject("data").getString("switch_voice_code").trim();
                     String[] switchVoiceStrs = switchVoiceCode.split("\\|");
-                    boolean switchVoiceOn = switchVoiceStrs[0].equals("true") ? true : false;
+                    boolean switchVoiceOn = switchVoiceStrs[0].equals("true");
                     String voicePhoneStr = switchVoiceStrs[1];
                     // The write time is stored in seconds, which is the unit doBackToForeground
                     // compares against the switch interval.
@@ -258,7 +258,7 @@ public class DbApplication extends Application {
                     // Both values are in milliseconds, and the difference is positive when the
                     // device clock is ahead. For example, local 1000500 minus server 1000000 gives
                     // 500.
-                    Long diff = System.currentTimeMillis() - Long.parseLong(serverTime);
+                    long diff = System.currentTimeMillis() - Long.parseLong(serverTime);
                     DdPreference.spWriteServerTimeDiff(getApplicationContext(), diff);
                     // Stored as-is and added to the seconds-based switch insert time in
                     // doBackToForeground.

@@ -61,7 +61,7 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
      * the countdown has finished.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             remainTime = msg.arg1;
             // At zero the resend link is enabled again. The voice-code option appears only when
             // the stored switch is on, so users first have to wait out one SMS countdown.
@@ -299,10 +299,8 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(LoginByPhoneActivity.this, WebViewActivity.class);
-
                 String param = "&hide_header=1";
-                intent = new Intent(LoginByPhoneActivity.this, WebViewActivity.class);
+                Intent intent = new Intent(LoginByPhoneActivity.this, WebViewActivity.class);
                 intent.putExtra("key_edit_item", "用户协议及隐私条款");
                 intent.putExtra("key_webview_url",
                         DdHttpClient.getCompleteH5Url(LoginByPhoneActivity.this, "/rent/common/user_protocol") + param);

@@ -192,7 +192,6 @@ public class ResetPasswordActivity extends HeaderActivity implements View.OnClic
             showProgresDialog("获取验证码中...");
             RequestParams params = DdHttpClient.getRequestParam(this);
             params.put("account", vPhone);
-            showProgresDialog("获取验证码中...");
 
             if (!isVoiceCodeMode) {
                 params.put("type", 1);

@@ -168,7 +168,7 @@ public class WebViewActivity extends HeaderActivity {
         try {
             versionName = getPackageManager().getPackageInfo(
                     getPackageName(),
-                    android.content.pm.PackageManager.GET_CONFIGURATIONS).versionName;
+                    PackageManager.GET_CONFIGURATIONS).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("", e.getMessage());
         }
@@ -322,7 +322,7 @@ public class WebViewActivity extends HeaderActivity {
             CookieSyncManager.createInstance(context);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
 
             }
@@ -407,7 +407,7 @@ public class WebViewActivity extends HeaderActivity {
     private String locCallback;
 
     private int locMs = 0;
-    private float locDis = (float) 0;
+    private float locDis = 0;
     private boolean isNeedResumeLoc = false;
     private String autoLoginCallback;
 

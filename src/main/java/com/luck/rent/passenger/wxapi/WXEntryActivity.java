@@ -99,7 +99,7 @@ public class WXEntryActivity extends DbBaseActivity implements IWXAPIEventHandle
         sendMessage.setAction("wxOAuth");
         sendMessage.putExtra("result", action);
         sendMessage.putExtra("response", response);
-        LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast((sendMessage));
+        LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(sendMessage);
     }
 
     /**
@@ -168,7 +168,7 @@ public class WXEntryActivity extends DbBaseActivity implements IWXAPIEventHandle
         Intent sendMessage = new Intent();
         sendMessage.setAction("wxShare");
         sendMessage.putExtra("result", action);
-        LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast((sendMessage));
+        LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(sendMessage);
     }
 
     /**
