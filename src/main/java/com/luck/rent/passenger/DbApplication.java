@@ -179,7 +179,7 @@ public class DbApplication extends Application {
             try {
                 Log.d("switchset", response.toString());
                 String retCode = response.getString("code");
-                if ("0".equals(retCode)) {
+                if (ResultEntity.ErrCode.SUCCESS.equals(retCode)) {
                     // Expects a value like "true|phone". Any first part other than the exact text
                     // "true" turns voice off. With no "|" the index 1 read throws, and the general
                     // catch logs it, so nothing is stored.
@@ -215,7 +215,7 @@ public class DbApplication extends Application {
             try {
                 String retCode = response.getString("code");
                 Log.d("app_version", response.toString());
-                if ("0".equals(retCode)) {
+                if (ResultEntity.ErrCode.SUCCESS.equals(retCode)) {
                     String dataStr = response.getString("data");
                     if (!TextUtils.isEmpty(dataStr)) {
                         // Only a non-empty data string is parsed, so an empty data field leaves
@@ -247,7 +247,7 @@ public class DbApplication extends Application {
             try {
                 Log.d("refreshapi", response.toString());
                 String retCode = response.getString("code");
-                if ("0".equals(retCode)) {
+                if (ResultEntity.ErrCode.SUCCESS.equals(retCode)) {
                     // The refresh time is written before data is parsed. If a later field is
                     // missing, the next refresh still waits a full period, and only the fields
                     // read before the failure are stored.

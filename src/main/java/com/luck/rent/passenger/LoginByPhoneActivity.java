@@ -35,6 +35,7 @@ import com.luck.rent.passenger.utils.DdHttpClient;
 import com.luck.rent.passenger.utils.DdPreference;
 import com.luck.rent.passenger.utils.ExceptionUtil;
 import com.luck.rent.passenger.utils.FormCheck;
+import com.luck.rent.passenger.utils.VerCodeTypeEntity;
 import com.luck.rent.passenger.wxapi.WXEntryActivity;
 
 import cz.msebera.android.httpclient.Header;
@@ -172,9 +173,9 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
 
             showProgresDialog("获取验证码中...");
             if (!isVoiceCode) {
-                params.put("type", 5);
+                params.put("type", VerCodeTypeEntity.USER_LOGIN);
             } else {
-                params.put("type", 6);
+                params.put("type", VerCodeTypeEntity.USER_LOGIN_VOICE);
             }
             DdHttpClient.postBase(this, "user/user/sendVerifyCode.json", params, new JsonHttpResponseHandler() {
 
@@ -186,7 +187,7 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
                         String code = response.getString("code");
                         // This endpoint reports success with code "100". The login endpoint uses
                         // "0" instead.
-                        if (code.equals("100")) {
+                        if (code.equals(ResultEntity.ErrCode.DATA_SUCCESS)) {
                             // Only the SMS path starts the countdown. A voice request leaves the
                             // link in its current state.
                             if (!isVoiceCode) {
@@ -404,7 +405,7 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
                     try {
                         Log.d("user_login", "code: " + response.optString("code"));
                         String code = response.getString("code");
-                        if (code.equals("0")) {
+                        if (code.equals(ResultEntity.ErrCode.SUCCESS)) {
                             // If "data" is missing or cannot be parsed, the exception goes to the
                             // catch block and the screen stays open.
                             UserInfo userInfo = JSON.parseObject(response.getString("data"), UserInfo.class);

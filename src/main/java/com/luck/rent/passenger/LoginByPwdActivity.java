@@ -165,7 +165,7 @@ public class LoginByPwdActivity extends HeaderActivity implements View.OnClickLi
                     try {
                         Log.d("user_login", response.toString());
                         String code = response.getString("code");
-                        if (code.equals("0")) {
+                        if (code.equals(ResultEntity.ErrCode.SUCCESS)) {
                             UserInfo userInfo = JSON.parseObject(response.getString("data"), UserInfo.class);
                             userInfo.setLoginType("kb");
                             DdPreference.spWriteLoginUserInfo(LoginByPwdActivity.this, userInfo);

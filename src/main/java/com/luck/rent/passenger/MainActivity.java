@@ -206,7 +206,7 @@ public class MainActivity extends DbBaseActivity {
 
         webSettings.setUserAgentString(System.getProperty("http.agent") + " KuaibaRentPassenger " + versionName);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setWebChromeClient(new MyWebChromeClient());
@@ -342,7 +342,7 @@ public class MainActivity extends DbBaseActivity {
                 try {
                     Log.d("logout", response.toString());
                     String code = response.optString("code");
-                    if (code.equals("0")) {
+                    if (code.equals(ResultEntity.ErrCode.SUCCESS)) {
                         Toast.makeText(MainActivity.this, "您已退出账户", Toast.LENGTH_SHORT).show();
                         ModelHelper.logOff(MainActivity.this);
                         DdHttpClient.clearCookies(MainActivity.this);
@@ -802,7 +802,7 @@ public class MainActivity extends DbBaseActivity {
                     Log.i("cancelpay", resp.toString());
                     String code = resp.getString("code");
 
-                    boolean isSuccess = "0".equals(code);
+                    boolean isSuccess = ResultEntity.ErrCode.SUCCESS.equals(code);
 
 
                 } catch (Exception e) {

@@ -24,6 +24,7 @@ import com.luck.rent.passenger.utils.DdPreference;
 import com.luck.rent.passenger.utils.ExceptionUtil;
 import com.luck.rent.passenger.utils.FormCheck;
 import com.luck.rent.passenger.utils.MD5Encrypt;
+import com.luck.rent.passenger.utils.VerCodeTypeEntity;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -127,7 +128,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
 
             RequestParams params = DdHttpClient.getRequestParam(this);
             params.put("account", vPhone);
-            params.put("type", "0");
+            params.put("type", VerCodeTypeEntity.USER_REGISTER);
             DdHttpClient.postBase(this, "user/user/sendVerifyCode.json", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -137,7 +138,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
                         Log.d("verifycode", response.toString());
                         String code = response.getString("code");
                         String msg = response.getString("msg");
-                        if (code.equals("100")) {
+                        if (code.equals(ResultEntity.ErrCode.DATA_SUCCESS)) {
 
                             Toast.makeText(getApplication(), "验证码已发送至您手机，请注意查收", Toast.LENGTH_LONG).show();
                             // 显示重新获取信息
@@ -183,7 +184,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
                     Log.d("user_register", response.toString());
                     String code = response.getString("code");
                     String msg = response.getString("msg");
-                    if (code.equals("0")) {
+                    if (code.equals(ResultEntity.ErrCode.SUCCESS)) {
                         Toast.makeText(RegisterAccountActivity.this, "账号注册成功！", Toast.LENGTH_SHORT).show();
                         UserInfo userInfo = JSON.parseObject(response.getString("data"), UserInfo.class);
                         DdPreference.spWriteLoginUserInfo(RegisterAccountActivity.this, userInfo);

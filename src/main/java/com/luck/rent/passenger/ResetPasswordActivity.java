@@ -30,6 +30,7 @@ import com.luck.rent.passenger.utils.ExceptionUtil;
 import com.luck.rent.passenger.utils.FormCheck;
 import com.luck.rent.passenger.utils.MD5Encrypt;
 import com.luck.rent.passenger.utils.ModelHelper;
+import com.luck.rent.passenger.utils.VerCodeTypeEntity;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -194,9 +195,9 @@ public class ResetPasswordActivity extends HeaderActivity implements View.OnClic
             params.put("account", vPhone);
 
             if (!isVoiceCodeMode) {
-                params.put("type", 1);
+                params.put("type", VerCodeTypeEntity.USER_RESETPWD);
             } else {
-                params.put("type", 7);
+                params.put("type", VerCodeTypeEntity.USER_RESET_PWD_VOICE);
             }
 
             DdHttpClient.postBase(this, "user/user/sendVerifyCode.json", params, new JsonHttpResponseHandler() {

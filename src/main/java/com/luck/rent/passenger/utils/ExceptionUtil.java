@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.luck.rent.passenger.LoginByPhoneActivity;
+import com.luck.rent.passenger.ResultEntity;
 import com.luck.rent.passenger.UserInfo;
 
 import cz.msebera.android.httpclient.Header;
@@ -32,12 +33,12 @@ public class ExceptionUtil {
 	public static void httpStatus(String code, String message, final Activity act,final int loginCode,final Operation operation) {
 		// The code is compared as a string, so a null code throws here; "105" gets a fixed message
 		// and any unmatched code shows the server's own message.
-		if (code.equals("105")) {
+		if (code.equals(ResultEntity.ErrCode.SEVER_ERROR)) {
 			Toast.makeText(act, "服务异常，请稍后再试", Toast.LENGTH_SHORT).show();
 		} else if (code.equals("304")) {
 			// "304" tries a token re-login first; the login screen opens only if that fails.
 			autoLogin(act,operation,loginCode);
-		} else if (code.equals("108")) {
+		} else if (code.equals(ResultEntity.ErrCode.TOKEN_EXPIRE)) {
 			ModelHelper.logOff(act);
 			Intent backlogin = new Intent(act, LoginByPhoneActivity.class);
 			backlogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -72,7 +73,7 @@ public class ExceptionUtil {
 							String code = response.getString("code");
 							// Only "0" counts as success; operation is optional and gets the raw
 							// reply text.
-							if (code.equals("0")) {
+							if (code.equals(ResultEntity.ErrCode.SUCCESS)) {
 								UserInfo userInfo = JSON.parseObject(response.getString("data"), UserInfo.class);
 								userInfo.setLoginType(loginTypeOld);
 								DdPreference.spWriteLoginUserInfo(act, userInfo);

@@ -11,6 +11,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.luck.rent.passenger.DbBaseActivity;
 import com.luck.rent.passenger.R;
+import com.luck.rent.passenger.ResultEntity;
 import com.luck.rent.passenger.UserInfo;
 import com.luck.rent.passenger.utils.DdHttpClient;
 import com.luck.rent.passenger.utils.DdPreference;
@@ -123,7 +124,7 @@ public class WXEntryActivity extends DbBaseActivity implements IWXAPIEventHandle
                     // "0" means logged in and "308" means the account must be bound first. Any
                     // other code goes to ExceptionUtil and sends no broadcast, so listeners hear
                     // nothing.
-                    if (code.equals("0")) {
+                    if (code.equals(ResultEntity.ErrCode.SUCCESS)) {
                         hideProgresDialog();
                         // The user is saved to preferences before the broadcast, so receivers can
                         // read the stored login as soon as they get it.
@@ -131,7 +132,7 @@ public class WXEntryActivity extends DbBaseActivity implements IWXAPIEventHandle
                         u.setLoginType(oAuthType);
                         DdPreference.spWriteLoginUserInfo(WXEntryActivity.this, u);
                         sendWxLoginResult(WxLoginResult.LoginSuccess, response.toString());
-                    } else if (code.equals("308")) {
+                    } else if (code.equals(ResultEntity.ErrCode.USER_NOT_EXIST)) {
                         sendWxLoginResult(WxLoginResult.NeedBind, null);
                     } else {
                         String msg = response.optString("msg");

@@ -10,6 +10,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.luck.rent.passenger.DbBaseActivity;
 import com.luck.rent.passenger.R;
+import com.luck.rent.passenger.ResultEntity;
 import com.luck.rent.passenger.UserInfo;
 import com.luck.rent.passenger.utils.DdHttpClient;
 import com.luck.rent.passenger.utils.ExceptionUtil;
@@ -97,7 +98,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
                 try {
                     Log.i("cancelpay", response.toString());
                     String code = response.getString("code");
-                    if ("0".equals(code)) {
+                    if (ResultEntity.ErrCode.SUCCESS.equals(code)) {
                         sendResult("cancel");
                     }
                 } catch (Exception e) {
@@ -132,7 +133,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
                     String code = response.getString("code");
                     // Only "100" counts as paid here, unlike the "0" success code used by
                     // cancelPay.
-                    if ("100".equals(code)) {
+                    if (ResultEntity.ErrCode.DATA_SUCCESS.equals(code)) {
                         showToast("订单支付成功");
                         sendResult("ok");
                     } else {
