@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 app start, J2 login gate and main page. */
+/** App start, the login gate and the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static final String MAIN_PAGE = "http://127.0.0.1:8089/h5/rent?opsrc=haoyun";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 background and foreground, with DbApplication's refresh timing and voice-switch parsing. */
+/** Background and foreground, with DbApplication's refresh timing and voice-switch parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class DbApplicationTest {
     private DbApplication app;

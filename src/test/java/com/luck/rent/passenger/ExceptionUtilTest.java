@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 server answers: the code branches and transport failures every request goes through. */
+/** Server answers: the code branches and transport failures every request goes through. */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionUtilTest {
     private Activity activity;

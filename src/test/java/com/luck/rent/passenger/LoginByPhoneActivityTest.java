@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 SMS-code login, J4 voice code, J8 agreement page, and the WeChat login ending this screen (J16). */
+/** SMS-code login, voice code, the agreement page, and the WeChat login ending this screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginByPhoneActivityTest {
     private LoginByPhoneActivity activity;

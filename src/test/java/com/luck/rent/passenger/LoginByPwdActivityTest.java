@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 password login. */
+/** Password login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginByPwdActivityTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 page bridge, J11 back key and J14 pay, through MainActivity as a page calls it. */
+/** Page bridge, back key and pay, through MainActivity as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBridgeTest {
     private MainActivity main;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 register, and its agreement link (J8). */
+/** Register, and its agreement link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAccountActivityTest {
     private RegisterAccountActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J7 reset and change password. */
+/** Reset and change password. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordActivityTest {
 

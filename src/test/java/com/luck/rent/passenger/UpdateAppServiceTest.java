@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 app update. */
+/** App update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppServiceTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 web page screen. */
+/** The web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

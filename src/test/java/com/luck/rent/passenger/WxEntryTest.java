@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 WeChat pay result and J16 WeChat login and share result, started as WeChat starts them. */
+/** WeChat pay result and WeChat login and share result, started as WeChat starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class WxEntryTest {
     private final List<Intent> heard = new ArrayList<>();

@@ -59,7 +59,7 @@ public class ExceptionUtil {
 		RequestParams params = DdHttpClient.getRequestParam(act);
 		UserInfo userInfo = ModelHelper.getLoginUser(act);
 		// The login type is kept aside because the user parsed from the reply replaces the stored
-		// one, and line 67 puts this value back.
+		// one, and the success branch below puts this value back.
 		final String loginTypeOld = userInfo.getLoginType();
 		params.put("uid", userInfo.getUid());
 		params.put("oAuthType", userInfo.getLoginType());
