@@ -77,8 +77,6 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
                 tvGetVerCode.setText("重新获取(" + remainTime + "秒)");
             }
         }
-
-        ;
     };
 
     boolean isVoiceCodeMode = false;
@@ -573,8 +571,6 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
                 Toast.makeText(LoginByPhoneActivity.this, response.toString(), Toast.LENGTH_SHORT).show();
             }
         }
-
-        ;
     };
 
     /**

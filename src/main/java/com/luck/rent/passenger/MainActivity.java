@@ -714,8 +714,6 @@ public class MainActivity extends DbBaseActivity {
                     break;
             }
         }
-
-        ;
     }
 
     private class AliPayRunnable implements Runnable {
