@@ -90,7 +90,7 @@ public class UpdateAppService extends IntentService {
         mNotificationManager.notify(NOTIFY_ID, mNotification);
         Toast.makeText(this, "正在下载，请稍后...", Toast.LENGTH_SHORT).show();
         downLoadAPK();
-        // 下载在本线程做完；等下载线程处理完进度与校验消息，服务才结束
+        // 下载在本线程做完；等 mHandler 的线程处理完进度与校验消息，服务才结束
         final CountDownLatch handled = new CountDownLatch(1);
         mHandler.post(new Runnable() {
             @Override
@@ -159,56 +159,51 @@ public class UpdateAppService extends IntentService {
         msg.arg1 = 0;
         mHandler.sendMessage(msg);
 
-        new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    URL url = new URL(apkUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        try {
+            URL url = new URL(apkUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-                    int contentLength = conn.getContentLength();
-                    if (contentLength < 1) {
+            int contentLength = conn.getContentLength();
+            if (contentLength < 1) {
 
-                        Toast.makeText(UpdateAppService.this,
-                                "更新包下载失败, 请稍后再试！", Toast.LENGTH_LONG).show();
-                    } else {
-                        conn.connect();
-                        try (InputStream is = conn.getInputStream();
-                             FileOutputStream fos = new FileOutputStream(apkFile)) {
-                            int lastProgress = 0;
-                            int downLoadCount = 0;
-                            byte rates[] = new byte[1024];
-                            for (;;) {
-                                int len = is.read(rates);
-                                if (len <= 0)
-                                    break;
-                                downLoadCount += len;
+                Toast.makeText(UpdateAppService.this,
+                        "更新包下载失败, 请稍后再试！", Toast.LENGTH_LONG).show();
+            } else {
+                conn.connect();
+                try (InputStream is = conn.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(apkFile)) {
+                    int lastProgress = 0;
+                    int downLoadCount = 0;
+                    byte rates[] = new byte[1024];
+                    for (;;) {
+                        int len = is.read(rates);
+                        if (len <= 0)
+                            break;
+                        downLoadCount += len;
 
-                                int newProgress = (int) ((float) downLoadCount / contentLength * 100);
-                                if (newProgress == 100 || newProgress >= lastProgress + 3) {
-                                    lastProgress = newProgress;
+                        int newProgress = (int) ((float) downLoadCount / contentLength * 100);
+                        if (newProgress == 100 || newProgress >= lastProgress + 3) {
+                            lastProgress = newProgress;
 
-                                    Message msg = mHandler.obtainMessage();
-                                    msg.what = DOWN_PROGRESS;
-                                    msg.arg1 = newProgress;
-                                    mHandler.sendMessage(msg);
-                                }
-
-                                fos.write(rates, 0, len);
-                            }
-                        } finally {
-                            conn.disconnect();
+                            msg = mHandler.obtainMessage();
+                            msg.what = DOWN_PROGRESS;
+                            msg.arg1 = newProgress;
+                            mHandler.sendMessage(msg);
                         }
+
+                        fos.write(rates, 0, len);
                     }
-                } catch (MalformedURLException e) {
-                    Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
-                } catch (IOException e) {
-                    Toast.makeText(UpdateAppService.this,
-                            "更新包下载失败, 请稍后再试！", Toast.LENGTH_LONG).show();
-                    Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
+                } finally {
+                    conn.disconnect();
                 }
             }
-        }.run();
+        } catch (MalformedURLException e) {
+            Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
+        } catch (IOException e) {
+            Toast.makeText(UpdateAppService.this,
+                    "更新包下载失败, 请稍后再试！", Toast.LENGTH_LONG).show();
+            Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
+        }
 
     }
 
