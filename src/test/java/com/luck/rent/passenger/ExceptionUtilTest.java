@@ -2,6 +2,7 @@ package com.luck.rent.passenger;
 
 import android.app.Activity;
 
+import com.luck.rent.passenger.utils.DdPreference;
 import com.luck.rent.passenger.utils.ExceptionUtil;
 import com.luck.rent.passenger.utils.ModelHelper;
 
@@ -66,7 +67,7 @@ public class ExceptionUtilTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         user.setToken("stale");
-        com.luck.rent.passenger.utils.DdPreference.spWriteLoginUserInfo(activity, user);
+        DdPreference.spWriteLoginUserInfo(activity, user);
         ExceptionUtil.httpStatus("304", "x", activity, 111);
         TestServer.waitFor(() -> !ModelHelper.checkLoginStatus(activity));
         assertLoginScreenAsked(111);
